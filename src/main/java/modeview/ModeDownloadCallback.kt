@@ -15,5 +15,7 @@ class ModeDownloadCallback(private val fragment: ModeFragment) : DownloadListene
     }
 
     override fun onError() {
+        // The button comes back with its text unchanged, so the download can be tried again.
+        fragment.showDownloadButton()
     }
 }

@@ -18,6 +18,7 @@ import com.google.android.material.button.MaterialButton
 import data.ModeRepository
 import download.ModeLoader
 import model.Mode
+import modeview.ModeDownloadCallback
 import modeview.SliderAdapter
 import java.util.regex.Pattern
 import tates.furniture.R
@@ -78,8 +79,9 @@ class ModeFragment : Fragment() {
         sliderAdapter.load(mode.description)
         recyclerViewSlider.adapter = sliderAdapter
         recyclerViewSlider.layoutManager = object : LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false) {
-            // Slides are switched only with the arrow buttons.
-            override fun canScrollHorizontally(): Boolean = false
+            // Slides are switched only with the arrow buttons: scrolling is allowed only while their
+            // smooth scroll runs, so swipes stay off.
+            override fun canScrollHorizontally(): Boolean = isSmoothScrolling
         }
         // Slider index shared by both arrow listeners; it starts at the first slide and stays
         // within 0..itemCount-1.
@@ -127,7 +129,10 @@ class ModeFragment : Fragment() {
             ?.observe(
                 viewLifecycleOwner,
             ) { shouldDownload ->
-                if (shouldDownload) showLoading()
+                if (shouldDownload) {
+                    showLoading()
+                    loader.load(mode.file, requireContext().filesDir, ModeDownloadCallback(this), ::updateProgress)
+                }
             }
 
         // These are assigned after the observers are registered, so showLoading must not run

@@ -1,0 +1,7 @@
+package listener
+
+interface DownloadListener {
+    fun onComplete()
+
+    fun onError()
+}
