@@ -37,8 +37,10 @@ class ModeLoader {
                             if (this.connection !== connection) throw InterruptedIOException("cancelled")
                             output.write(buffer, 0, count)
                             done += count
-                            val percent = (done * 100 / length).toInt()
-                            if (length > 0) post { progress(percent) }
+                            if (length > 0) {
+                                val percent = (done * 100 / length).toInt()
+                                post { progress(percent) }
+                            }
                         }
                     }
                 }
