@@ -10,11 +10,11 @@ object ModeRepository {
         Mode(
             0,
             "Classic furniture",
-            "<img alt=\"Sofa\" src=\"${SERVER}sofa.png\" />" +
+            "<img alt=\"Sofa\" src=\"${SERVER}sofa.png\">" +
                 "<p>A wide sofa faces the window.</p>" +
-                "<img alt=\"Table\" src=\"${SERVER}table.png\" />" +
+                "<img alt=\"Table\" src=\"${SERVER}table.png\">" +
                 "<p>A low table.</p>" +
-                "<img alt=\"Chair\" src=\"${SERVER}chair.png\" />",
+                "<img alt=\"Chair\" src=\"${SERVER}chair.png\">",
             "${SERVER}mode0.zip",
         ),
     )

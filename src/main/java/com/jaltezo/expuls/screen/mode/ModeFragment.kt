@@ -104,7 +104,7 @@ class ModeFragment : Fragment() {
         var html = mode.description
         // Strips img tags from the text so images appear only in the slider above, not inline in
         // the description.
-        val p = Pattern.compile("<img(.+?)src=\"(.+?)\"(.+?)(onload=\"(.+?)\")?([^\"]+?)>")
+        val p = Pattern.compile("<img(.+?)src=\"(.+?)\"(.*?)(onload=\"(.+?)\")?([^\"]*?)>")
         val m = p.matcher(html)
         // One replaceAll already removes every match, so the loop body runs at most once.
         while (m.find()) {
