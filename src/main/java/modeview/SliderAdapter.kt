@@ -24,8 +24,7 @@ class SliderAdapter : RecyclerView.Adapter<SliderAdapter.SliderViewHolder>() {
         val matcher = pattern.matcher(html)
 
         while (matcher.find()) {
-            val m = matcher.group(1)
-            set.add(m)
+            set.add(matcher.group(1))
         }
 
         // Replaces the old slides completely; with no src matches the slider is left empty.

@@ -43,8 +43,7 @@ class ModeFragment : Fragment() {
     private lateinit var recyclerViewSlider: RecyclerView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = inflater.inflate(tates.furniture.R.layout.fragment_mode, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_mode, container, false)
     }
 
     override fun onDestroyView() {
@@ -56,8 +55,7 @@ class ModeFragment : Fragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val args = arguments
-        val modeId = args?.getInt(getString(R.string.mod_id))
+        val modeId = arguments?.getInt(getString(R.string.mod_id))
 
         // Throws if the arguments lack the id or no repository mode has that id; a mode must exist
         // before the view is built.
