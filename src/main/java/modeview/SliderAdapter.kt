@@ -20,7 +20,7 @@ class SliderAdapter : RecyclerView.Adapter<SliderAdapter.SliderViewHolder>() {
     fun load(html: String) {
         val set = mutableSetOf<String>()
 
-        val pattern = Pattern.compile("src\\s*=\\s*['\"]([^'\"]+)['\"]");
+        val pattern = Pattern.compile("src\\s*=\\s*['\"]([^'\"]+)['\"]")
         val matcher = pattern.matcher(html)
 
         while (matcher.find()) {
@@ -34,7 +34,7 @@ class SliderAdapter : RecyclerView.Adapter<SliderAdapter.SliderViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: SliderViewHolder, position: Int) {
-        items[position]?.let { url ->
+        items[position].let { url ->
             if (url.isEmpty()) return
 
             Picasso.get().load(url).apply {
